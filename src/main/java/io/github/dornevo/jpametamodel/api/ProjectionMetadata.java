@@ -1,0 +1,7 @@
+package io.github.dornevo.jpametamodel.api;
+
+/**
+ * Metadata of one projection type, as a {@code ProjectionRegistryProvider} registers it.
+ */
+public record ProjectionMetadata() {
+}
