@@ -280,12 +280,13 @@ public final class PersistenceRegistry
     }
 
     /**
-     * Clears the provider cache.
+     * Clears the provider cache and the ID field cache built from it.
      */
     static void clearCache() {
         // Same monitor as getIdFields, so the reset never interleaves with an ID lookup.
         synchronized (PersistenceRegistry.class) {
             PROVIDER = null;
+            ENTITY_ID_FIELDS.clear();
         }
     }
 }

@@ -162,6 +162,8 @@ public class PersistenceRegistryTest
         List<String> composite = PersistenceRegistry.getIdFields(PurchaseOrder.class);
         assertEquals(Set.of("orderId", "year"), Set.copyOf(composite));
         assertSame(composite, PersistenceRegistry.getIdFields(PurchaseOrder.class));
+        PersistenceRegistry.clearCache();
+        assertNotSame(composite, PersistenceRegistry.getIdFields(PurchaseOrder.class));
     }
 
     @Test
